@@ -107,6 +107,8 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         "Right Soft: call menu", "Left Soft: previous menu"};
 
     static int aboutPage;
+    // -1 while the host has paused the game, 0 once startApp resumes it
+    static int runState;
     static int aboutTimer;
 
     public static Image[] images = new Image[10];
@@ -622,6 +624,8 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         bgBuffer = Image.createImage(192, 192);
         loadImageFile(2, "/menu.png");
         loadImageFile(1, "/number.png");
+        loadImageFile(4, "/help1.png");
+        loadImageFile(3, "/help2.png");
         SoundLoad();
         gameState = new GameState();
         loadRecords();
@@ -652,9 +656,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (step == 2) {
             preloadMaps();
         } else if (step == 3) {
-            SpriteSheet.loadPal("/0.pal", 0);
-            SpriteSheet.loadPal("/1.pal", 1);
-            SpriteSheet.loadPal("/2.pal", 2);
+            SpriteSheet.loadPalette("/0.pal", 0);
+            SpriteSheet.loadPalette("/1.pal", 1);
+            SpriteSheet.loadPalette("/2.pal", 2);
             cMIDlet.closeDataFile();
         } else {
             step -= 4;
@@ -991,6 +995,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                             fromPause = false;
                             updateMenuOption();
                             break;
+                        case 2:
+                            state = 13;
+                            break;
                         case 3:
                             if (musicState == 8) {
                                 musicState = 9;
@@ -1015,13 +1022,10 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     keys[2] = -1;
                     keys[0] = -1;
-                    // The pause menu skips entry 2 (CONTROLS) in both directions and wraps between
-                    // 0 and 4.
+                    // The pause menu wraps between 0 and 4.
                     pauseIndex--;
                     if (pauseIndex < 0) {
                         pauseIndex = 4;
-                    } else if (pauseIndex == 2) {
-                        pauseIndex = 1;
                     }
                     PlaySound(1, 1);
                     repaintNeeded = true;
@@ -1030,9 +1034,6 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 keys[3] = -1;
                 keys[1] = -1;
                 pauseIndex = (byte) ((pauseIndex + 1) % 5);
-                if (pauseIndex == 2) {
-                    pauseIndex = 3;
-                }
                 PlaySound(1, 1);
                 repaintNeeded = true;
                 break;
@@ -1222,12 +1223,13 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 7:
                         state = -1;
+                        // Loading locked the keys; both kinds of run take them again.
+                        inputLocked = false;
                         // A contest run shows the challenge intro (state 18) with the skater,
                         // trick label and, when challenge[2] is 6 and challenge[3] is not 0, a
                         // second label. Free tour starts riding at once.
                         if (!freeTour) {
                             state = 18;
-                            inputLocked = false;
                             setLayersVisible(0);
                             gameState.skater = challenge[0];
                             sprites[challenge[0]].setAnim(challenge[1]);
@@ -3126,6 +3128,15 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      */
     protected void hideNotify() {
         aIsHidden = true;
+        flushSound();
+        pauseGame();
+    }
+
+    /**
+     * The host pausing the game stops the tune and pauses a ride, as hideNotify does.
+     */
+    void startRun() {
+        runState = -1;
         flushSound();
         pauseGame();
     }

@@ -12,7 +12,9 @@ public class SpriteSheet {
 
     int kind;
     int frameCount;
-    int frame;
+    int anim;
+    // The row of a frame that stands on the ground line
+    int baseline;
     int width, height;
     int x, y;
 
@@ -33,13 +35,14 @@ public class SpriteSheet {
 
     /**
      * The header holds width in bytes 0-1, sheet height in bytes 2-3 and frame count in bytes 4-5,
-     * all little-endian. Run data starts at byte 8.
+     * all little-endian, and the baseline in bytes 6-7. Run data starts at byte 8.
      */
     public SpriteSheet(int kind, int paletteIdx, byte[] data) {
         this.kind = kind;
         frameCount = cMIDlet.readLittleEndian(data, 4, 2);
         width = cMIDlet.readLittleEndian(data, 0, 2);
         height = cMIDlet.readLittleEndian(data, 2, 2) / frameCount;
+        baseline = cMIDlet.readLittleEndian(data, 6, 2);
 
         // These kinds return before data, frameOffsets and palette are set, so draw uses only
         // image for them.
@@ -100,33 +103,33 @@ public class SpriteSheet {
     }
 
     public void draw(Graphics g) {
-        if (frame < 0) {
+        if (anim < 0) {
             return;
         }
 
         if (kind == 12 || kind == 13 || kind == 18) {
             // Anchor 4 | 16 is Graphics.LEFT | Graphics.TOP. The frame's rows in the strip start
             // at height * frame.
-            g.drawRegion(image, 0, height * frame, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
+            g.drawRegion(image, 0, height * anim, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
             return;
         }
 
         try {
             if (frameRgb != null) {
-                g.drawRegion(Image.createRGBImage(frameRgb[frame], width, height, true), 0, 0, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
+                g.drawRegion(Image.createRGBImage(frameRgb[anim], width, height, true), 0, 0, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
                 return;
             }
 
             // pixelBuffer is static and shared. The cache key is only kind and frame, and data and
             // palette are not part of it.
-            if (cachedKind != kind || cachedFrame != frame) {
+            if (cachedKind != kind || cachedFrame != anim) {
                 cachedKind = kind;
-                cachedFrame = frame;
+                cachedFrame = anim;
                 // The buffer is reset first so runs with a null palette entry show basePixels, not
                 // the last frame. width * height must stay within 6688.
                 System.arraycopy(basePixels, 0, pixelBuffer, 0, 6688);
 
-                int pos = frameOffsets[frame];
+                int pos = frameOffsets[anim];
                 int pixelPos = 0;
                 int totalPixels = width * height;
 
@@ -160,17 +163,17 @@ public class SpriteSheet {
         this.y = y;
     }
 
-    public void setFrame(int frameIdx) {
+    public void setAnim(int frameIdx) {
         // Values past the last frame wrap to 0. A negative frame is kept, and draw then skips the
         // sheet.
-        frame = frameIdx;
-        if (frame >= frameCount) {
-            frame = 0;
+        anim = frameIdx;
+        if (anim >= frameCount) {
+            anim = 0;
         }
     }
 
     public void nextFrame() {
-        setFrame(frame + 1);
+        setAnim(anim + 1);
     }
 
     /**
