@@ -81,7 +81,7 @@ public class GameState {
     int lastGround;
 
     /**
-     * Phase 0 starts a ride; every later call is one frame of riding.
+     * Phase 0 starts a ride; every later call is one frame of riding, the first of them phase 1.
      */
     void move() {
         if (phase == 0) {
@@ -169,6 +169,7 @@ public class GameState {
         anim = trickState == -1 ? 0 : (anim + 1) % SkateCanvas.sprites[skater].frameCount;
         judgeObjects();
         lastGround = groundHeight;
+        phase = 2;
     }
 
     // Starts the trick of the first fresh key press in KEY_TRICKS row 'row'
@@ -198,8 +199,8 @@ public class GameState {
 
     /**
      * Each object is judged once, as the skater passes its middle: slopes are ridden, anything
-     * else must be cleared. One that went off screen behind the skater before the ride started is
-     * not judged, and neither is any once the run is over and the keys are locked.
+     * else must be cleared. Those passed while the intro message was up (the first frame of riding,
+     * phase 1) are not judged, and neither is any once the run is over and the keys are locked.
      */
     void judgeObjects() {
         while (railCounter < SkateCanvas.nOfItm && !SkateCanvas.finishing) {
@@ -209,7 +210,7 @@ public class GameState {
                 return;
             }
             railCounter++;
-            if (objectLengths[item[1]] == 0 && position - 50 <= item[0] + width) {
+            if (objectLengths[item[1]] == 0 && phase > 1) {
                 if (height < item[2] + SkateCanvas.OBJECT_HEIGHTS[item[1]]) {
                     fall();
                 } else if (SkateCanvas.goal[3] == 0) {
