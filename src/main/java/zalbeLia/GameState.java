@@ -97,7 +97,7 @@ public class GameState {
             blinkTimer = railCounter = 0;
             timeBase = SkateCanvas.now;
             // The canvas keeps these across rides, so a second ride starts like the first; a free
-            // tour ride has no intro to set runStartTime
+            // tour ride has no intro to set runStartTime or to redraw the HUD
             SkateCanvas.finishing = false;
             SkateCanvas.finishOffset = 0;
             SkateCanvas.dropPos = SkateCanvas.dropSpeed = 0;
@@ -105,6 +105,7 @@ public class GameState {
             SkateCanvas.onRail = false;
             SkateCanvas.cachedLeft = -1;
             SkateCanvas.runStartTime = timeBase;
+            SkateCanvas.hudDirty = true;
             phase = 1;
             return;
         }
