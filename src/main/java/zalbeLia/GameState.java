@@ -144,13 +144,11 @@ public class GameState {
             } else {
                 pressTrick(trickState == 5 ? 2 : 3, trickState);
             }
-        } else if (keys[0] == 1 && (keys[2] >= 1 || SkateCanvas.onRail)) {
-            // UP slides while braking or on a rail or ramp, and wheels elsewhere
-            timeBase = now;
-            startTrick(8, 8);
         } else if (keys[0] == 1) {
+            // UP slides while braking or on a rail or ramp, and wheels elsewhere
+            boolean slide = keys[2] >= 1 || SkateCanvas.onRail;
             timeBase = now;
-            startTrick(6, 5);
+            startTrick(slide ? 8 : 6, slide ? 8 : 5);
         } else if (keys[2] >= 1) {
             trickState = 3;
             skater = 3;

@@ -98,7 +98,11 @@ class Game {
     }
 
     static long num(String path) throws Exception {
-        Object v = get(path);
+        return number(get(path));
+    }
+
+    // A number or a boolean (1 or 0) as a long
+    static long number(Object v) {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).longValue();
     }
 
@@ -131,16 +135,7 @@ class Game {
 
     // A method of the canvas, static or not
     static Object call(String name, Object... args) throws Exception {
-        Object canvas = field(type("cMIDlet"), "canvas").get(null);
-        for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(canvas, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return invoke(field(type("cMIDlet"), "canvas").get(null), name, args);
     }
 
     // Device key codes, as the device descriptor gives them
@@ -218,10 +213,12 @@ class Game {
     // A class stands for its static methods
     static Object invoke(Object target, String name, Object... args) throws Exception {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);

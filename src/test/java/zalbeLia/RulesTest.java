@@ -25,8 +25,7 @@ public class RulesTest {
     }
 
     static long of(String name) throws Exception {
-        Object v = Game.of(ride, name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).longValue();
+        return Game.number(Game.of(ride, name));
     }
 
     static void keys(int up, int down, int left, int right) throws Exception {
