@@ -3179,7 +3179,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         closeSounds();
         try {
             InputStream is = getClass().getResourceAsStream("/sound.bin");
-            soundLength = is.read(soundData);
+            soundLength = cMIDlet.readFully(is, soundData, 0, soundData.length);
             for (int k = 0; k < 11; k++) {
                 if (k == 7 || k == 6 || k == 0) {
                     // Tune 6 is 2999 - 2552 = 447 bytes; soundData is as long as the last offset.
@@ -3237,7 +3237,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Stops and frees the playing tune and clears the queue; does nothing when nothing is playing.
      */
-    public static synchronized void flushSound() {
+    public synchronized void flushSound() {
         try {
             if (-1 != playingSound) {
                 player[playingSound].stop();

@@ -81,9 +81,10 @@ public class SpriteSheet {
                 // Each byte: run length in the top 3 bits, palette index in the low 5 bits.
                 byte cmd = this.data[pos];
                 int runLength = (cmd & 0xE0) >> 5;
-                // A zero run length ends this frame's scan without advancing pos.
+                // A zero run length covers no pixels; its byte is passed over, as draw does.
                 if (runLength == 0) {
-                    break;
+                    pos++;
+                    continue;
                 }
 
                 if (frameRgb != null) {

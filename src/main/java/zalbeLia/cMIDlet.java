@@ -1,5 +1,6 @@
 package zalbeLia;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -44,7 +45,9 @@ public class cMIDlet extends MIDlet {
 
     @Override
     public void destroyApp(boolean unconditional) {
-        canvas.clearImages();
+        if (canvas != null) {
+            canvas.clearImages();
+        }
     }
 
     static int readLittleEndian(byte[] data, int offset, int length) {
@@ -63,15 +66,31 @@ public class cMIDlet extends MIDlet {
     }
 
     /**
+     * One read may deliver fewer bytes than asked, so this reads on until length bytes are in or
+     * the stream ends, and gives how many came.
+     */
+    static int readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+        int count = 0;
+        while (count < length) {
+            int n = in.read(buffer, offset + count, length - count);
+            if (n < 0) {
+                break;
+            }
+            count += n;
+        }
+        return count;
+    }
+
+    /**
      * The header is a 4-byte count followed by 4-byte offsets, and offsetTable fits at most 20 of
      * them.
      */
     static void openDataFile(String path) {
         try {
             dataStream = path.getClass().getResourceAsStream(path);
-            dataStream.read(lengthBuf);
+            readFully(dataStream, lengthBuf, 0, 4);
             int fileCount = readLittleEndian(lengthBuf, 0, 4);
-            dataStream.read(offsetTable, 0, 4 * fileCount);
+            readFully(dataStream, offsetTable, 0, 4 * fileCount);
         } catch (Exception e) {
             System.out.println("Fatal error in openDataFile:" + path);
         }
@@ -118,8 +137,8 @@ public class cMIDlet extends MIDlet {
                 buffer = new byte[length];
             }
 
-            // A short read gives null, not a partly filled buffer.
-            return dataStream.read(buffer, offset, length) != length ? null : buffer;
+            // A stream that ends early gives null, not a partly filled buffer.
+            return readFully(dataStream, buffer, offset, length) != length ? null : buffer;
         } catch (Exception e) {
             System.out.println("Fatal error in LoadDate(" + index + "," + offset + ")");
             return null;

@@ -85,6 +85,15 @@ public class RulesTest {
         Game.field(Game.type("cMIDlet"), "dataStream").set(null, new ByteArrayInputStream(new byte[] {7, 8, 9, 1}));
         assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) Game.invoke(Game.type("cMIDlet"), "loadData", 0, null, 0));
         assertNull(Game.invoke(Game.type("cMIDlet"), "loadData", 1, null, 0));
+        // a stream that gives one byte a read still fills each entry
+        Game.field(Game.type("cMIDlet"), "dataStream").set(null, new ByteArrayInputStream(new byte[] {7, 8, 9, 1, 2}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, 1);
+            }
+        });
+        assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) Game.invoke(Game.type("cMIDlet"), "loadData", 0, null, 0));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) Game.invoke(Game.type("cMIDlet"), "loadData", 1, null, 0));
     }
 
     @Test
