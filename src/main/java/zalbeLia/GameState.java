@@ -26,8 +26,8 @@ public class GameState {
             0, 32};
 
     /**
-     * One row a trick, with the pairs that snRec shows in the challenges: skater sheet, trick label
-     * (frame of sprite 14) and the TRICK_NAMES index that a sponsor round asks for.
+     * One row a trick, with the pairs that CHALLENGE_TRICKS shows in the challenges: skater sheet,
+     * trick label (frame of sprite 14) and the TRICK_NAMES index that a sponsor round asks for.
      */
     static final byte[][] TRICKS = {
         {8, 8, 0}, {9, 7, 1}, {2, 6, 3}, {7, 9, 5}, {7, 10, 5}, {6, 6, 3},

@@ -26,15 +26,15 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean fromPause;
     static boolean showHelp;
     static boolean hudDirty;
-    static boolean aIsHidden;
+    static boolean hidden;
 
     /**
-     * Filled by chooseTrick for challenge messages: skater sprite, its animation, trick label
-     * animation and snRec column.
+     * Filled by chooseMessage for challenge messages: skater sprite, its animation, trick label
+     * animation and CHALLENGE_TRICKS column.
      */
     static byte[] challenge = new byte[4];
 
-    static final byte[][] snRec = new byte[][]{
+    static final byte[][] CHALLENGE_TRICKS = new byte[][]{
         {2, 8, 8, 4, 4, 4, 6, 6, 9, 9, 4, 5, 5, 5, 7, 7, 6},
         {2, 1, 1, 2, 2, 0, 3, 3, 0, 1, 0, 0, 4, 2, 2, 1, 1},
         {6, 8, 8, 0, 0, 1, 6, 6, 7, 7, 5, 4, 2, 3, 9, 10, 6}
@@ -79,7 +79,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     static byte levelId = 4;
     static byte resultType;
 
-    static String sMess;
+    static String message;
     static StringBuffer textBuffer;
     static String label;
 
@@ -280,7 +280,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * The game counts as complete once level 6's second rating reaches 3; no other level is
      * checked.
      */
-    static boolean isAll6Rated() {
+    static boolean isGameComplete() {
         if (ratings[5][1] == 3) {
             return true;
         }
@@ -294,7 +294,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     static void updateMenuOption() {
         if (isFirstLevelUnrated()) {
             menuIndex = 0;
-        } else if (isAll6Rated()) {
+        } else if (isGameComplete()) {
             menuIndex = 2;
         } else {
             menuIndex = 1;
@@ -309,7 +309,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // Picks a message for the given type and builds its text from the text table
-    static void chooseTrick(int msg, int arg1, int arg2, int type) {
+    static void chooseMessage(int msg, int arg1, int arg2, int type) {
         // Types 0 to 2 pick by round (progress[0]) and purpose: 0 for the intro, 1 for a met goal,
         // 2 for a missed goal. Type 3 picks a per-level challenge text from 17 to 33. The msg
         // argument is always replaced.
@@ -353,12 +353,12 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 msg = randomInRange(31, 32);
             }
-            // Challenge messages 17 to 33 map to snRec columns 0 to 16, so every challenge message
-            // needs its own column. challenge[] gets the skater sprite, its animation, the trick
-            // label animation and the column index.
-            challenge[0] = snRec[0][msg - 17];
-            challenge[1] = snRec[1][msg - 17];
-            challenge[2] = snRec[2][msg - 17];
+            // Challenge messages 17 to 33 map to CHALLENGE_TRICKS columns 0 to 16, so every
+            // challenge message needs its own column. challenge[] gets the skater sprite, its
+            // animation, the trick label animation and the column index.
+            challenge[0] = CHALLENGE_TRICKS[0][msg - 17];
+            challenge[1] = CHALLENGE_TRICKS[1][msg - 17];
+            challenge[2] = CHALLENGE_TRICKS[2][msg - 17];
             challenge[3] = (byte) (msg - 17);
         }
         try {
@@ -375,9 +375,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 for (int k = 0; k < msg - 1; k++) {
                     skip += textData[1 + k];
                 }
-                sMess = new String(textData, start + skip, textData[msg]);
-                textBuffer = new StringBuffer(sMess);
-                int index = sMess.indexOf("*");
+                message = new String(textData, start + skip, textData[msg]);
+                textBuffer = new StringBuffer(message);
+                int index = message.indexOf("*");
                 if (index != -1) {
                     textBuffer.setCharAt(index, ' ');
                     // '*' becomes the points target, written before the space that replaces it.
@@ -385,25 +385,25 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     // by the rating already earned. Round 1 with rating 2 uses index 3*1 + 2 = 5.
                     textBuffer.insert(index,
                             gameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]);
-                    sMess = null;
-                    sMess = textBuffer.toString();
+                    message = null;
+                    message = textBuffer.toString();
                 }
                 // '|' becomes the sponsor name for the goal level.
-                int index1 = sMess.indexOf("|");
+                int index1 = message.indexOf("|");
                 if (index1 != -1) {
                     textBuffer.setCharAt(index1, ' ');
                     textBuffer.insert(index1, SPONSORS[goal[2]]);
-                    sMess = null;
-                    sMess = textBuffer.toString();
+                    message = null;
+                    message = textBuffer.toString();
                 }
-                int index2 = sMess.indexOf("%");
+                int index2 = message.indexOf("%");
                 if (index2 != -1) {
                     // '%' becomes the trick name, inserted after the space. The wrapped names end
                     // with '#', so the text after them starts a new line.
                     textBuffer.setCharAt(index2++, ' ');
                     textBuffer.insert(index2, TRICK_NAMES_WRAPPED[goal[2]]);
-                    sMess = null;
-                    sMess = textBuffer.toString();
+                    message = null;
+                    message = textBuffer.toString();
                 }
                 textBuffer = null;
                 resultPending = false;
@@ -414,7 +414,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void loadSprites() {
+    static void loadLevelObjects() {
         for (int k = 0; k < 6; k++) {
             levelObjects[k] = cMIDlet.loadData(1 + k, null, 0);
         }
@@ -521,9 +521,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Draws a right-aligned number ending at x, using digit row 'row' of the number image
     static void drawNumber(Graphics g, int value, int x, int y, int row) {
-        int negativ = 0;
+        int negative = 0;
         if (value < 0) {
-            negativ = 1;
+            negative = 1;
             value = -value;
         }
         // Digits are 12 x 13 cells in the number image, column by digit and row by style; the
@@ -536,7 +536,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             g.setClip(x, y, 12, 13);
             g.drawImage(images[1], x - digit * 12, y - row * 13, Graphics.TOP | Graphics.LEFT);
         } while (value > 0);
-        if (negativ != 0) {
+        if (negative != 0) {
             x -= 12;
             g.setClip(x, y, 12, 13);
             g.drawImage(images[1], x - 120, y - row * 13, Graphics.TOP | Graphics.LEFT);
@@ -544,7 +544,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // Updates the best score and tells whether the current goal was reached
-    static boolean highlightBest() {
+    static boolean recordScore() {
         if (gameState.score > bestScores[goal[2]][goal[3]]) {
             bestScores[goal[2]][goal[3]] = gameState.score;
         }
@@ -626,7 +626,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         loadImageFile(1, "/number.png");
         loadImageFile(4, "/help1.png");
         loadImageFile(3, "/help2.png");
-        SoundLoad();
+        loadSounds();
         gameState = new GameState();
         loadRecords();
         state = 15;
@@ -652,7 +652,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             cMIDlet.openDataFile("/data.bin");
             textData = cMIDlet.loadData(0, null, 0);
         } else if (step == 1) {
-            loadSprites();
+            loadLevelObjects();
         } else if (step == 2) {
             preloadMaps();
         } else if (step == 3) {
@@ -761,18 +761,18 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             inputLocked = false;
             if (!freeTour) {
                 if (resultPending) {
-                    if (highlightBest()) {
+                    if (recordScore()) {
                         resultType = 1;
-                        chooseTrick(4, 0, 0, 1);
+                        chooseMessage(4, 0, 0, 1);
                         resultPending = false;
                         sprites[10].setAnim(2);
-                        PlaySound(6, 1);
+                        playSound(6, 1);
                     } else {
                         resultType = 2;
-                        chooseTrick(7, 0, 0, 2);
+                        chooseMessage(7, 0, 0, 2);
                         resultPending = false;
                         sprites[10].setAnim(1);
-                        PlaySound(7, 1);
+                        playSound(7, 1);
                     }
                     dropSpeed = 0;
                     // msgPhase -1 starts the result picture.
@@ -782,7 +782,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
             } else {
-                highlightBest();
+                recordScore();
                 state = 5;
             }
             objVisible[2] = false;
@@ -872,7 +872,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             try {
                 oldTime = now;
                 now = System.currentTimeMillis();
-                if (!aIsHidden) {
+                if (!hidden) {
                     updateState();
                     // Advances each key slot once per frame. A fresh press (1) becomes held (2)
                     // for the direction keys, but back (4) and select (6) drop to -1 so they fire
@@ -1012,7 +1012,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         default:
                             break;
                     }
-                    PlaySound(2, 1);
+                    playSound(2, 1);
                     repaintNeeded = true;
                     break;
                 }
@@ -1027,14 +1027,14 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     if (pauseIndex < 0) {
                         pauseIndex = 4;
                     }
-                    PlaySound(1, 1);
+                    playSound(1, 1);
                     repaintNeeded = true;
                     break;
                 }
                 keys[3] = -1;
                 keys[1] = -1;
                 pauseIndex = (byte) ((pauseIndex + 1) % 5);
-                PlaySound(1, 1);
+                playSound(1, 1);
                 repaintNeeded = true;
                 break;
             case 4:
@@ -1047,7 +1047,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (loadStep == 23) {
                     state = 14;
                     repaintNeeded = true;
-                    PlaySound(0, 1);
+                    playSound(0, 1);
                     updateMenuOption();
                     clearKeys();
                 }
@@ -1062,12 +1062,12 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[4] >= 1) {
                     keys[4] = -1;
                     state = 14;
-                    PlaySound(3, 1);
+                    playSound(3, 1);
                     repaintNeeded = true;
                     break;
                 }
                 if (keys[6] >= 1) {
-                    PlaySound(2, 1);
+                    playSound(2, 1);
                     // GO only works for levels whose first rating is above 0. tourCursorY 123
                     // picks round 0 and 143 picks round 1.
                     if (ratings[levelNumber - 1][0] > 0) {
@@ -1085,7 +1085,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[0] >= 1) {
                     keys[0] = -1;
                     if (tourCursorY != 123) {
-                        PlaySound(2, 1);
+                        playSound(2, 1);
                         tourCursorY = 123;
                         repaintNeeded = true;
                     }
@@ -1094,7 +1094,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[1] >= 1) {
                     keys[1] = -1;
                     if (tourCursorY != 143) {
-                        PlaySound(2, 1);
+                        playSound(2, 1);
                         tourCursorY = 143;
                         repaintNeeded = true;
                     }
@@ -1104,7 +1104,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     keys[3] = -1;
                     // levelId follows levelNumber through LEVEL_TYPES whenever the level changes.
                     if (levelNumber < 6) {
-                        PlaySound(1, 1);
+                        playSound(1, 1);
                         levelNumber++;
                         levelId = LEVEL_TYPES[levelNumber - 1];
                         repaintNeeded = true;
@@ -1114,7 +1114,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[2] >= 1) {
                     keys[2] = -1;
                     if (levelNumber > 1) {
-                        PlaySound(1, 1);
+                        playSound(1, 1);
                         levelNumber--;
                         levelId = LEVEL_TYPES[levelNumber - 1];
                         repaintNeeded = true;
@@ -1129,7 +1129,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         state = 14;
                     }
                     repaintNeeded = true;
-                    PlaySound(3, 1);
+                    playSound(3, 1);
                     break;
                 }
                 if (keys[6] >= 1) {
@@ -1193,7 +1193,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 5:
                         if (!freeTour) {
-                            chooseTrick(0, 0, 0, 3);
+                            chooseMessage(0, 0, 0, 3);
                         }
                         levelLoadStep++;
                         break;
@@ -1259,7 +1259,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[4] >= 1) {
                     state = 7;
                     repaintNeeded = true;
-                    PlaySound(3, 1);
+                    playSound(3, 1);
                     break;
                 }
                 if (keys[6] >= 1) {
@@ -1308,7 +1308,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         case 4:
                             if (musicState == 8) {
                                 musicState = 9;
-                                PlaySound(0, 1);
+                                playSound(0, 1);
                                 break;
                             }
                             musicState = 8;
@@ -1337,10 +1337,10 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         menuIndex--;
                         if (menuIndex < 0) {
                             menuIndex = 6;
-                        } else if (isFirstLevelUnrated() && menuIndex == 2 || isAll6Rated() && menuIndex == 1) {
+                        } else if (isFirstLevelUnrated() && menuIndex == 2 || isGameComplete() && menuIndex == 1) {
                             menuIndex = 0;
                         }
-                        PlaySound(1, 1);
+                        playSound(1, 1);
                     }
                 } else {
                     keys[3] = -1;
@@ -1351,18 +1351,18 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     if (menuIndex == 1) {
                         if (isFirstLevelUnrated()) {
                             menuIndex = 3;
-                        } else if (isAll6Rated()) {
+                        } else if (isGameComplete()) {
                             menuIndex = 2;
                         }
                     }
-                    PlaySound(1, 1);
+                    playSound(1, 1);
                 }
                 repaintNeeded = true;
                 break;
             case 18:
                 if (keys[4] >= 1) {
                     state = 14;
-                    PlaySound(3, 1);
+                    playSound(3, 1);
                     repaintNeeded = true;
                     break;
                 }
@@ -1379,7 +1379,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     gameState.phase = 0;
                     gameState.move();
-                    chooseTrick(1, 0, 0, 0);
+                    chooseMessage(1, 0, 0, 0);
                     sprites[10].setAnim(0);
                     sprites[11].setAnim(0);
                     msgPhase = 0;
@@ -1407,7 +1407,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                             goal[3] = progress[0];
                             levelId = LEVEL_TYPES[levelNumber - 1];
                         }
-                    } else if (isAll6Rated()) {
+                    } else if (isGameComplete()) {
                         state = 14;
                         menuIndex = 2;
                     } else if (choiceY == 80) {
@@ -1429,7 +1429,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     if (choiceY != 80) {
                         choiceY = 80;
                         repaintNeeded = true;
-                        PlaySound(2, 1);
+                        playSound(2, 1);
                     }
                     break;
                 }
@@ -1438,7 +1438,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     if (choiceY != 80 + bigFontHeight) {
                         choiceY = 80 + bigFontHeight;
                         repaintNeeded = true;
-                        PlaySound(2, 1);
+                        playSound(2, 1);
                     }
                 }
                 break;
@@ -1452,10 +1452,10 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keys[4] < 1 && keys[6] < 1 && keys[1] < 1 && keys[0] < 1 && keys[2] < 1 && keys[3] < 1) {
                     break;
                 }
-                PlaySound(2, 1);
+                playSound(2, 1);
                 gameState.phase = 0;
                 gameState.move();
-                chooseTrick(1, 0, 0, 0);
+                chooseMessage(1, 0, 0, 0);
                 sprites[10].setAnim(0);
                 sprites[11].setAnim(0);
                 msgPhase = 0;
@@ -2654,7 +2654,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     drawKidTalking(g);
                     drawCard(g, 172 - boxWidth, boxY, boxWidth, 6 * smallFontHeight - 20);
                     boxWidth = 0;
-                    drawMessage(g, 8, boxY + 2, sMess);
+                    drawMessage(g, 8, boxY + 2, message);
                     drawIcon(g, 4, 168, 196);
                 }
                 break;
@@ -2808,7 +2808,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 14:
-                PlaySound(0, 1);
+                playSound(0, 1);
                 if (repaintNeeded) {
                     drawSplash(g, true, true, true);
                     label = MAIN_MENU[menuIndex];
@@ -2859,7 +2859,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     g.setColor(16777215);
                     g.fillRoundRect(2, 2, 172, 204 - bigFontHeight - 6, 4, 4);
                     drawSoftKeys(g, "BACK", "GO");
-                    drawMessage(g, 12, 40, sMess);
+                    drawMessage(g, 12, 40, message);
                     g.setClip(0, 0, 176, 204);
                     sprites[gameState.skater].setPosition(spriteX[gameState.skater], spriteY[gameState.skater] - 15);
                     sprites[gameState.skater].draw(g);
@@ -2886,7 +2886,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         drawSoftKeys(g, null, "SELECT");
                         break;
                     }
-                    if (isAll6Rated()) {
+                    if (isGameComplete()) {
                         // Cycle the colour of the final message
                         msgPhase++;
                         // msgPhase counts frames here. The colour changes every 10 frames and
@@ -3054,9 +3054,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 clearKeys();
                 // A met goal rates the current level. Round 0 adds to the first rating and moves
                 // to round 1; round 1 adds to the second rating and moves to the next level,
-                // wrapping from level 6 to level 1 until isAll6Rated holds. Progress is saved at
+                // wrapping from level 6 to level 1 until isGameComplete holds. Progress is saved at
                 // once.
-                if (highlightBest()) {
+                if (recordScore()) {
                     if (progress[0] == 0) {
                         progress[0] = 1;
                         ratings[progress[1]][0]++;
@@ -3065,7 +3065,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         ratings[progress[1]][1]++;
                         if (progress[1] < 5) {
                             progress[1]++;
-                        } else if (!isAll6Rated()) {
+                        } else if (!isGameComplete()) {
                             progress[1] = 0;
                         }
                     }
@@ -3127,7 +3127,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * Hiding stops sound and pauses a ride. The main loop skips updates until showNotify.
      */
     protected void hideNotify() {
-        aIsHidden = true;
+        hidden = true;
         flushSound();
         pauseGame();
     }
@@ -3135,14 +3135,14 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * The host pausing the game stops the tune and pauses a ride, as hideNotify does.
      */
-    void startRun() {
+    void pauseForHost() {
         runState = -1;
         flushSound();
         pauseGame();
     }
 
     protected void showNotify() {
-        aIsHidden = false;
+        hidden = false;
     }
 
     /**
@@ -3172,7 +3172,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // Only tunes 0, 6 and 7 are used; each is a slice of sound.bin
-    void SoundLoad() {
+    void loadSounds() {
         // Any playing tune is stopped and all players are closed before new ones are built, so
         // this also serves to recover from a failed start.
         flushSound();
@@ -3211,14 +3211,14 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 try {
                     player[queuedSound].realize();
                 } catch (Exception e) {
-                    SoundLoad();
+                    loadSounds();
                 }
                 try {
                     player[queuedSound].start();
                     playingSound = queuedSound;
                     queuedSound = -1;
                 } catch (Exception e) {
-                    SoundLoad();
+                    loadSounds();
                 }
             }
         }
@@ -3228,7 +3228,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * Only queues the tune. Tunes other than 0, 6 and 7 are dropped, and so is every tune while
      * music is off.
      */
-    static void PlaySound(int soundIndex, int loop) {
+    static void playSound(int soundIndex, int loop) {
         if (musicState == 9 && (soundIndex == 7 || soundIndex == 6 || soundIndex == 0)) {
             queuedSound = soundIndex;
         }

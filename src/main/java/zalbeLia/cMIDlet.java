@@ -39,7 +39,7 @@ public class cMIDlet extends MIDlet {
     @Override
     public void pauseApp() {
         if (canvas != null) {
-            canvas.startRun();
+            canvas.pauseForHost();
         }
     }
 

@@ -12,14 +12,15 @@ public class ContestTest {
         Game.start();
         Game.press(Game.SELECT);
         Game.waitFor(() -> Game.num("state") == 18);
-        // the challenge shows the trick of its snRec column: level 1 round 0 is message 17
-        assertTrue(((String) Game.get("sMess")).startsWith("OLLIE 360"));
+        // the challenge shows the trick of its CHALLENGE_TRICKS column: level 1 round 0 is
+        // message 17
+        assertTrue(((String) Game.get("message")).startsWith("OLLIE 360"));
         assertEquals(2, Game.num("gameState.skater"));
         Game.press(Game.SELECT);
         assertEquals(25, Game.num("state"));
         Game.press(Game.SELECT);
         Game.waitFor(() -> Game.num("msgPhase") == 3);
-        assertTrue(((String) Game.get("sMess")).contains("Score 300 points"));
+        assertTrue(((String) Game.get("message")).contains("Score 300 points"));
         Thread.sleep(1100);
         Game.press(Game.SELECT);
         assertEquals(-2, Game.num("msgPhase"));

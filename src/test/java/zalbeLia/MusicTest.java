@@ -29,7 +29,7 @@ public class MusicTest {
         Game.set("state", 13);
         for (int tune : new int[] {6, 7}) {
             Game.call("flushSound");
-            Game.call("PlaySound", tune, 1);
+            Game.call("playSound", tune, 1);
             plays(tune);
         }
         Game.assertCleanLog();

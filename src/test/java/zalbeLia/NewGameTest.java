@@ -68,7 +68,7 @@ public class NewGameTest {
         Game.call("updateMenuOption");
         Game.press(Game.SELECT);
         Game.waitFor(() -> Game.num("state") == 18);
-        assertTrue(((String) Game.get("sMess")).startsWith("SLIDE"));
+        assertTrue(((String) Game.get("message")).startsWith("SLIDE"));
         expectIntro(3, 1);
         Game.set("ratings.0.0", 0);
         Game.set("progress.0", 0);

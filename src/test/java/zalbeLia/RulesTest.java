@@ -21,7 +21,7 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.start();
-        Game.set("aIsHidden", true);
+        Game.set("hidden", true);
     }
 
     static long of(String name) throws Exception {
@@ -130,12 +130,12 @@ public class RulesTest {
         Game.set("goal.2", 3);
         Game.set("goal.3", 1);
         Game.set("ratings.3.1", 1);
-        Game.call("chooseTrick", 0, 0, 0, 0);
+        Game.call("chooseMessage", 0, 0, 0, 0);
         assertEquals("Bluefin Games will sponsor you#if you score 1000 points#with ollie 360#only that trick counts!",
-                Game.get("sMess"));
-        // a challenge: the intro picture gets its snRec column, an ollie 360 in a combo
-        Game.call("chooseTrick", 0, 0, 0, 3);
-        assertTrue(((String) Game.get("sMess")).startsWith("OLLIE 360 COMBO"));
+                Game.get("message"));
+        // a challenge: the intro picture gets its CHALLENGE_TRICKS column, an ollie 360 in a combo
+        Game.call("chooseMessage", 0, 0, 0, 3);
+        assertTrue(((String) Game.get("message")).startsWith("OLLIE 360 COMBO"));
         assertEquals(6, Game.num("challenge.0"));
         assertEquals(6, Game.num("challenge.2"));
         Game.set("progress.0", 0);
@@ -291,7 +291,7 @@ public class RulesTest {
         Game.call("endRun");
         assertEquals(2, Game.num("resultType"));
         assertEquals(1, Game.num("sprites.10.anim"));
-        assertTrue(((String) Game.get("sMess")).contains("1200 points"));
+        assertTrue(((String) Game.get("message")).contains("1200 points"));
         assertEquals(0, Game.num("progress.1"));
         assertEquals(-1, Game.num("msgPhase"));
         // free tour keeps a better score only and never meets a goal
@@ -300,10 +300,10 @@ public class RulesTest {
         Game.set("goal.3", 0);
         Game.set("bestScores.0.0", 50);
         Game.put(ride, "score", 5000);
-        assertEquals(false, Game.call("highlightBest"));
+        assertEquals(false, Game.call("recordScore"));
         assertEquals(5000, Game.num("bestScores.0.0"));
         Game.put(ride, "score", 20);
-        Game.call("highlightBest");
+        Game.call("recordScore");
         assertEquals(5000, Game.num("bestScores.0.0"));
     }
 }
