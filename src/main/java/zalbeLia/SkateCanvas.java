@@ -145,9 +145,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     static GameState gameState;
     static cMIDlet midlet;
 
-    static final Font bigFont = Font.getFont(64, 0, 8);
+    static final Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static final short bigFontHeight = (short) bigFont.getHeight();
-    static final Font smallFont = Font.getFont(64, 0, 8);
+    static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static final short smallFontHeight = (short) smallFont.getHeight();
 
     /**
@@ -384,7 +384,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     // Each level has six targets: three for round 0 and three for round 1, chosen
                     // by the rating already earned. Round 1 with rating 2 uses index 3*1 + 2 = 5.
                     textBuffer.insert(index,
-                            gameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]);
+                            GameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]);
                     message = null;
                     message = textBuffer.toString();
                 }
@@ -551,7 +551,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         // Only while the rating is below 3, so 3*round + rating stays inside that round's three
         // targets. Free tour never counts as meeting a goal.
         if (!freeTour && ratings[goal[2]][goal[3]] < 3) {
-            if (gameState.score >= gameState.pointTable[goal[2]][3 * goal[3] + ratings[goal[2]][goal[3]]]) {
+            if (gameState.score >= GameState.pointTable[goal[2]][3 * goal[3] + ratings[goal[2]][goal[3]]]) {
                 return true;
             }
         }
@@ -803,7 +803,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (freeTour) {
                     return false;
                 }
-                if (gameState.score < gameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]) {
+                if (gameState.score < GameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]) {
                     return false;
                 }
             }
@@ -1594,7 +1594,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                             // unit travelled, starting at the item height. An item at 1000 with
                             // height 20 gives 40 at position 1040.
                             if (gameState.position >= item[0]) {
-                                if (gameState.position <= item[0] + gameState.objectLengths[item[1]]) {
+                                if (gameState.position <= item[0] + GameState.objectLengths[item[1]]) {
                                     gameState.groundHeight = item[2] + (gameState.position - item[0]) / 2;
                                 }
                             }
@@ -2666,7 +2666,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     if (!freeTour) {
                         drawDialog(g, 2, 123 - bigFontHeight * 3 - 8, 172, bigFontHeight * 3 + 8);
                         String text = "Earn "
-                                + gameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]
+                                + GameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]
                                 + " points";
                         if (goal[3] == 1) {
                             String full = text + "#with " + TRICK_NAMES[goal[2]] + ".";
@@ -2980,8 +2980,8 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Codes 50 to 56 are the number keys '2', '4', '5', '6' and '8'; codes 1, 2, 5 and 6 go to the
-     * same slots. -11 ends the main loop at once.
+     * Codes 1, 2, 5 and 6 go to the same slots as the number keys 2, 4, 6 and 8. -11 ends the main
+     * loop at once.
      */
     protected void keyPressed(int k) {
         if (inputLocked) {
@@ -2993,23 +2993,23 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 state = 3;
                 break;
             case 1:
-            case 50:
+            case KEY_NUM2:
                 n = 0;
                 break;
             case 2:
-            case 52:
+            case KEY_NUM4:
                 n = 2;
                 break;
             case 5:
-            case 54:
+            case KEY_NUM6:
                 n = 3;
                 break;
             case 6:
-            case 56:
+            case KEY_NUM8:
                 n = 1;
                 break;
             case 20:
-            case 53:
+            case KEY_NUM5:
                 // While riding, 5 and code 20 mean down (jump) rather than select, matching the
                 // controls text.
                 if (state == 1) {
@@ -3089,23 +3089,23 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         int n = -1;
         switch (k) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 n = 0;
                 break;
             case 2:
-            case 52:
+            case KEY_NUM4:
                 n = 2;
                 break;
             case 5:
-            case 54:
+            case KEY_NUM6:
                 n = 3;
                 break;
             case 6:
-            case 56:
+            case KEY_NUM8:
                 n = 1;
                 break;
             case 20:
-            case 53:
+            case KEY_NUM5:
                 n = 1;
                 break;
             default:

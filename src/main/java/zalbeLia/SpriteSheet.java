@@ -109,15 +109,16 @@ public class SpriteSheet {
         }
 
         if (kind == 12 || kind == 13 || kind == 18) {
-            // Anchor 4 | 16 is Graphics.LEFT | Graphics.TOP. The frame's rows in the strip start
-            // at height * frame.
-            g.drawRegion(image, 0, height * anim, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
+            // The frame's rows in the strip start at height * frame.
+            g.drawRegion(image, 0, height * anim, width, height, Sprite.TRANS_NONE, x, y,
+                    Graphics.LEFT | Graphics.TOP);
             return;
         }
 
         try {
             if (frameRgb != null) {
-                g.drawRegion(Image.createRGBImage(frameRgb[anim], width, height, true), 0, 0, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
+                g.drawRegion(Image.createRGBImage(frameRgb[anim], width, height, true), 0, 0, width, height,
+                        Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                 return;
             }
 
@@ -128,7 +129,7 @@ public class SpriteSheet {
                 cachedFrame = anim;
                 // The buffer is reset first so runs with a null palette entry show basePixels, not
                 // the last frame. width * height must stay within 6688.
-                System.arraycopy(basePixels, 0, pixelBuffer, 0, 6688);
+                System.arraycopy(basePixels, 0, pixelBuffer, 0, pixelBuffer.length);
 
                 int pos = frameOffsets[anim];
                 int pixelPos = 0;
@@ -152,7 +153,7 @@ public class SpriteSheet {
             }
 
             Image img = Image.createRGBImage(pixelBuffer, width, height, true);
-            g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 4 | 16);
+            g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
             img = null;
         } catch (Exception e) {
             System.out.println(e);
