@@ -385,7 +385,6 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     // by the rating already earned. Round 1 with rating 2 uses index 3*1 + 2 = 5.
                     textBuffer.insert(index,
                             GameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]);
-                    message = null;
                     message = textBuffer.toString();
                 }
                 // '|' becomes the sponsor name for the goal level.
@@ -393,7 +392,6 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 if (index1 != -1) {
                     textBuffer.setCharAt(index1, ' ');
                     textBuffer.insert(index1, SPONSORS[goal[2]]);
-                    message = null;
                     message = textBuffer.toString();
                 }
                 int index2 = message.indexOf("%");
@@ -402,7 +400,6 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     // with '#', so the text after them starts a new line.
                     textBuffer.setCharAt(index2++, ' ');
                     textBuffer.insert(index2, TRICK_NAMES_WRAPPED[goal[2]]);
-                    message = null;
                     message = textBuffer.toString();
                 }
                 textBuffer = null;
@@ -1476,7 +1473,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             // Distance this frame is velocity times milliseconds over 256. Velocity 60 at 75 ms
             // gives 4500 >> 8 = 17, cut to 16 on flat ground; rails and the loop level allow up to
             // 24. Position then advances by half of it.
-            frameStep = (short) (gameState.velocity * frameTime >> 8);
+            frameStep = gameState.velocity * frameTime >> 8;
             if (!onRail && levelId != 4) {
                 if (frameStep > 16) {
                     frameStep = 16;
@@ -1554,7 +1551,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 // sectionPos becomes the distance into the new section. Position
                                 // 1300 on entering at 1184 gives 1300 - 1184 - 50 = 66.
-                                sectionPos = (short) (gameState.position - sectionX - 50);
+                                sectionPos = gameState.position - sectionX - 50;
                             }
                             sec = propCount - 1;
                         }
@@ -1662,8 +1659,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
         drawMenuBackground(g, false, false, false);
         int x = 18;
         int y = 18;
-        int count = 8;
-        for (int k = 0; k < count; k++) {
+        for (int k = 0; k < CONTROLS.length; k++) {
             drawOutlinedText(g, CONTROLS[k], x, y + bigFontHeight * k, 16777215);
         }
         drawSoftKeys(g, "BACK", null);
@@ -2072,7 +2068,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * = 102.
      */
     static int tileAt(int x, int y) {
-        int index = y / 16 * layerWidth[activeLayer] + x / 16 + 0;
+        int index = y / 16 * layerWidth[activeLayer] + x / 16;
         return mapData[index] & 0xff;
     }
 
@@ -2277,11 +2273,9 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     y += sectionY;
                 }
             } else {
-                int baseX = layerX[1];
-                int baseY = layerY[1];
                 activeLayer = 1;
-                x = baseX + sectionX;
-                y = baseY + sectionY;
+                x = layerX[1] + sectionX;
+                y = layerY[1] + sectionY;
             }
             drawScrolled(g, x, y + 28 + 4, 176, 176);
         }
@@ -2381,7 +2375,6 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * tune starts at the end of every paint.
      */
     protected void paint(Graphics g) {
-        System.currentTimeMillis();
         switch (state) {
             case 1:
                 // The ride, the result picture and the growing bubble are all drawn here; larger
@@ -2467,7 +2460,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     // Place the objects that are on screen; balance bars use slots from 20 upward
                     int slot = 20;
-                    int obj = (byte) curObject;
+                    int obj = curObject;
                     int endScreen = gameState.position - 50 + 176;
                     for (; obj < nOfItm; obj++) {
                         short[] item = itemsPr[obj];
@@ -2669,11 +2662,10 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                                 + GameState.pointTable[levelNumber - 1][3 * goal[3] + ratings[goal[2]][goal[3]]]
                                 + " points";
                         if (goal[3] == 1) {
-                            String full = text + "#with " + TRICK_NAMES[goal[2]] + ".";
-                            drawMessage(g, 8, 128 - bigFontHeight * 3 - 8, full);
+                            drawMessage(g, 8, 128 - bigFontHeight * 3 - 8,
+                                    text + "#with " + TRICK_NAMES[goal[2]] + ".");
                         } else {
-                            String full = text + ".";
-                            drawMessage(g, 8, 128 - bigFontHeight * 3 - 8, full);
+                            drawMessage(g, 8, 128 - bigFontHeight * 3 - 8, text + ".");
                         }
                     } else {
                         drawDialog(g, 2, 123 - bigFontHeight * 3 - 8, 174, bigFontHeight * 3 + 8);

@@ -154,7 +154,6 @@ public class SpriteSheet {
 
             Image img = Image.createRGBImage(pixelBuffer, width, height, true);
             g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
-            img = null;
         } catch (Exception e) {
             System.out.println(e);
         }
