@@ -202,8 +202,8 @@ public class GameState {
      * phase 1) are not judged, and neither is any once the run is over and the keys are locked.
      */
     void judgeObjects() {
-        while (railCounter < SkateCanvas.nOfItm && !SkateCanvas.finishing) {
-            short[] item = SkateCanvas.itemsPr[railCounter];
+        while (railCounter < SkateCanvas.itemCount && !SkateCanvas.finishing) {
+            short[] item = SkateCanvas.items[railCounter];
             short width = SkateCanvas.OBJECT_RECTS[item[1]][2];
             if (position < item[0] + width / 2) {
                 return;

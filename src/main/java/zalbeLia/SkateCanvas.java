@@ -160,16 +160,16 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
      * 1 entries, at most 24.
      */
     static short[] trkX = new short[24];
-    static short[] trkScr = new short[24];
+    static short[] trkHeight = new short[24];
     static short trkCount = 0;
     static short groundY;
 
     static byte[][] levelObjects = new byte[6][];
     /**
-     * Rows of x, type and height, already scaled by loadItemsPr.
+     * Rows of x, type and height, already scaled by loadItems.
      */
-    static short[][] itemsPr = new short[50][3];
-    static short nOfItm;
+    static short[][] items = new short[50][3];
+    static short itemCount;
     static short curObject;
     static int levelLength;
     static int curTrkSeg;
@@ -419,21 +419,21 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Level object file: a 2-byte little-endian count, then x, type and height for each object, 2
-     * bytes each. x and height are stored at half scale and type 10 higher. itemsPr has 50 rows,
+     * bytes each. x and height are stored at half scale and type 10 higher. items has 50 rows,
      * so a level may hold at most 50 objects. A read failure goes to the free tour screen (state
      * 7).
      */
-    static void loadItemsPr(int level) {
+    static void loadItems(int level) {
         try {
             int pos = 0;
-            nOfItm = (short) cMIDlet.readLittleEndian(levelObjects[level], pos, 2);
+            itemCount = (short) cMIDlet.readLittleEndian(levelObjects[level], pos, 2);
             pos += 2;
-            for (short s = 0; s < nOfItm; s++) {
-                itemsPr[s][0] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) * 2);
+            for (short s = 0; s < itemCount; s++) {
+                items[s][0] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) * 2);
                 pos += 2;
-                itemsPr[s][1] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) - 10);
+                items[s][1] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) - 10);
                 pos += 2;
-                itemsPr[s][2] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) * 2);
+                items[s][2] = (short) (cMIDlet.readLittleEndian(levelObjects[level], pos, 2) * 2);
                 pos += 2;
             }
         } catch (Exception e) {
@@ -1158,7 +1158,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                         levelLoadStep++;
                         break;
                     case 2:
-                        loadItemsPr(levelId - 1);
+                        loadItems(levelId - 1);
                         levelLoadStep++;
                         break;
                     case 3:
@@ -1493,10 +1493,10 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                 // Segments are searched from curTrkSeg onward, so the cursor only moves forward
                 // and setupTrack must reset it. trkX is at half scale, hence the doubling, and
                 // trkX[trkCount] is the end sentinel. Example, level 2 at position 1146: it lies
-                // between 2*572 and 2*576, so the ground is trkScr[3]*2 = 4.
+                // between 2*572 and 2*576, so the ground is trkHeight[3]*2 = 4.
                 if (gameState.position >= trkX[seg] * 2 && gameState.position <= trkX[trkCount] * 2) {
                     if (gameState.position >= trkX[seg] * 2 && gameState.position <= trkX[seg + 1] * 2) {
-                        gameState.groundHeight = trkScr[seg] * 2;
+                        gameState.groundHeight = trkHeight[seg] * 2;
                         curTrkSeg = seg;
                         seg = trkCount;
                     }
@@ -1579,8 +1579,8 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             // the left edge. The scan is skipped on ramp sections, except on the loop level.
             short obj = curObject;
             int endScreen = gameState.position - 50 + 176;
-            for (; obj < nOfItm && itemsPr[obj][0] <= endScreen && (!onRail || levelId == 4); obj++) {
-                short[] item = itemsPr[obj];
+            for (; obj < itemCount && items[obj][0] <= endScreen && (!onRail || levelId == 4); obj++) {
+                short[] item = items[obj];
                 if (endScreen >= item[0]) {
                     switch (item[1]) {
                         case 0:
@@ -1785,7 +1785,7 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * trkProp[0] holds section start positions and trkProp[1] marks ramp sections with 1; the last
      * entry is an end sentinel far beyond the level. Level 4 is one long ramp section. trkX and
-     * trkScr give ground steps at half scale.
+     * trkHeight give ground steps at half scale.
      */
     static void setupTrack() {
         if (levelId > 3) {
@@ -1833,95 +1833,95 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
             case 6:
                 trkCount = 2;
                 trkX[0] = 0;
-                trkScr[0] = 0;
+                trkHeight[0] = 0;
                 trkX[1] = 250;
-                trkScr[1] = 0;
+                trkHeight[1] = 0;
                 trkX[2] = 5400;
-                trkScr[2] = 0;
+                trkHeight[2] = 0;
                 break;
             case 2:
                 trkCount = 14;
                 trkX[0] = 0;
-                trkScr[0] = 8;
+                trkHeight[0] = 8;
                 trkX[1] = 456;
-                trkScr[1] = 0;
+                trkHeight[1] = 0;
                 trkX[2] = 563;
-                trkScr[2] = 0;
+                trkHeight[2] = 0;
                 trkX[3] = 572;
-                trkScr[3] = 2;
+                trkHeight[3] = 2;
                 trkX[4] = 576;
-                trkScr[4] = 4;
+                trkHeight[4] = 4;
                 trkX[5] = 580;
-                trkScr[5] = 6;
+                trkHeight[5] = 6;
                 trkX[6] = 584;
-                trkScr[6] = 8;
+                trkHeight[6] = 8;
                 trkX[7] = 1104;
-                trkScr[7] = 0;
+                trkHeight[7] = 0;
                 trkX[8] = 1199;
-                trkScr[8] = 0;
+                trkHeight[8] = 0;
                 trkX[9] = 1212;
-                trkScr[9] = 2;
+                trkHeight[9] = 2;
                 trkX[10] = 1216;
-                trkScr[10] = 4;
+                trkHeight[10] = 4;
                 trkX[11] = 1220;
-                trkScr[11] = 6;
+                trkHeight[11] = 6;
                 trkX[12] = 1224;
-                trkScr[12] = 8;
+                trkHeight[12] = 8;
                 trkX[13] = 1672;
-                trkScr[13] = 0;
+                trkHeight[13] = 0;
                 trkX[14] = 5700;
-                trkScr[14] = 0;
+                trkHeight[14] = 0;
                 break;
             case 3:
                 trkCount = 23;
                 trkX[0] = 0;
-                trkScr[0] = 8;
+                trkHeight[0] = 8;
                 trkX[1] = 560;
-                trkScr[1] = 0;
+                trkHeight[1] = 0;
                 trkX[2] = 1148;
-                trkScr[2] = 2;
+                trkHeight[2] = 2;
                 trkX[3] = 1152;
-                trkScr[3] = 4;
+                trkHeight[3] = 4;
                 trkX[4] = 1156;
-                trkScr[4] = 6;
+                trkHeight[4] = 6;
                 trkX[5] = 1160;
-                trkScr[5] = 8;
+                trkHeight[5] = 8;
                 trkX[6] = 1404;
-                trkScr[6] = 10;
+                trkHeight[6] = 10;
                 trkX[7] = 1408;
-                trkScr[7] = 12;
+                trkHeight[7] = 12;
                 trkX[8] = 1412;
-                trkScr[8] = 14;
+                trkHeight[8] = 14;
                 trkX[9] = 1416;
-                trkScr[9] = 16;
+                trkHeight[9] = 16;
                 trkX[10] = 1476;
-                trkScr[10] = 18;
+                trkHeight[10] = 18;
                 trkX[11] = 1480;
-                trkScr[11] = 20;
+                trkHeight[11] = 20;
                 trkX[12] = 1484;
-                trkScr[12] = 22;
+                trkHeight[12] = 22;
                 trkX[13] = 1488;
-                trkScr[13] = 24;
+                trkHeight[13] = 24;
                 trkX[14] = 1494;
-                trkScr[14] = 24;
+                trkHeight[14] = 24;
                 trkX[15] = 1540;
-                trkScr[15] = 26;
+                trkHeight[15] = 26;
                 trkX[16] = 1544;
-                trkScr[16] = 28;
+                trkHeight[16] = 28;
                 trkX[17] = 1548;
-                trkScr[17] = 30;
+                trkHeight[17] = 30;
                 trkX[18] = 1552;
-                trkScr[18] = 32;
+                trkHeight[18] = 32;
                 trkX[19] = 2240;
-                trkScr[19] = 24;
+                trkHeight[19] = 24;
                 trkX[20] = 2320;
-                trkScr[20] = 16;
+                trkHeight[20] = 16;
                 trkX[21] = 2720;
-                trkScr[21] = 8;
+                trkHeight[21] = 8;
                 trkX[22] = 2800;
-                trkScr[22] = 0;
+                trkHeight[22] = 0;
                 trkX[23] = 5700;
-                trkScr[23] = 0;
+                trkHeight[23] = 0;
                 break;
             default:
                 break;
@@ -2462,8 +2462,8 @@ public class SkateCanvas extends Canvas implements Runnable, PlayerListener {
                     int slot = 20;
                     int obj = curObject;
                     int endScreen = gameState.position - 50 + 176;
-                    for (; obj < nOfItm; obj++) {
-                        short[] item = itemsPr[obj];
+                    for (; obj < itemCount; obj++) {
+                        short[] item = items[obj];
                         if (endScreen < item[0]) {
                             break;
                         }

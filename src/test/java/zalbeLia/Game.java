@@ -177,8 +177,8 @@ class Game {
     // How far the next object still to be judged lies ahead of the skater
     static int ahead() throws Exception {
         int next = (int) num("gameState.railCounter");
-        short[][] items = (short[][]) get("itemsPr");
-        return next < num("nOfItm") ? items[next][0] - (int) num("gameState.position") : 999;
+        short[][] items = (short[][]) get("items");
+        return next < num("itemCount") ? items[next][0] - (int) num("gameState.position") : 999;
     }
 
     static void toMenu() throws Exception {

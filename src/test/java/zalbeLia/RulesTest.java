@@ -46,7 +46,7 @@ public class RulesTest {
     public void newRide() throws Exception {
         ride = Game.type("GameState").getDeclaredConstructor().newInstance();
         Game.set("gameState", ride);
-        Game.set("nOfItm", 0);
+        Game.set("itemCount", 0);
         Game.set("goal.2", 0);
         Game.set("goal.3", 0);
         Game.set("finishing", true);
@@ -73,7 +73,7 @@ public class RulesTest {
         Game.invoke(Game.type("cMIDlet"), "openDataFile", "/data.bin");
         byte[] text = (byte[]) Game.invoke(Game.type("cMIDlet"), "loadData", 0, null, 0);
         assertEquals(33, text[0]);
-        // level 1's objects follow the text table; the count stays within itemsPr
+        // level 1's objects follow the text table; the count stays within items
         byte[] objects = (byte[]) Game.invoke(Game.type("cMIDlet"), "loadData", 1, null, 0);
         assertTrue((int) Game.invoke(Game.type("cMIDlet"), "readLittleEndian", objects, 0, 2) <= 50);
         Game.invoke(Game.type("cMIDlet"), "closeDataFile");
@@ -223,11 +223,11 @@ public class RulesTest {
 
     @Test
     public void objectsMustBeJumpedAndSlopesAreRidden() throws Exception {
-        short[][] items = (short[][]) Game.get("itemsPr");
+        short[][] items = (short[][]) Game.get("items");
         items[0] = new short[] {100, 0, 0};
         items[1] = new short[] {200, 4, 0};
         items[2] = new short[] {300, 4, 0};
-        Game.set("nOfItm", 3);
+        Game.set("itemCount", 3);
         Game.put(ride, "position", 140);
         move();
         assertEquals(1, of("railCounter"));
