@@ -40,6 +40,8 @@ class Game {
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("zalbeLia.cMIDlet"));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor(() -> num("state") == 14);
+        // The frame that opens the menu goes on to place the cursor and clear the keys
+        Thread.sleep(200);
     }
 
     static void delete(File file) {
